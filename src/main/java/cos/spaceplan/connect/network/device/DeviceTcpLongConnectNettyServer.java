@@ -1,0 +1,93 @@
+package cos.spaceplan.connect.network.device;
+
+import cos.spaceplan.connect.network.LongConnectServer;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.serialization.ClassResolver;
+import io.netty.handler.codec.serialization.ObjectDecoder;
+import io.netty.handler.codec.serialization.ObjectEncoder;
+import io.netty.handler.timeout.IdleStateHandler;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+public class DeviceTcpLongConnectNettyServer implements LongConnectServer {
+
+    private final Executor executor = Executors.newSingleThreadExecutor();
+
+    private FutureTask<Void> task = null;
+
+    private int inetPort = 8099;
+
+    private static final ClassResolver DEVICE_MSG_CLASS_RESOLVER = new ClassResolver() {
+        @Override
+        public Class<?> resolve(String className) throws ClassNotFoundException {
+            if (int[].class.getName().equals(className)) {
+                return int[].class;
+            }
+            throw new SecurityException("Class not permitted: " + className);
+        }
+    };
+
+    @Override
+    public void start() {
+        task = new FutureTask<>(new SampleTcpLongConnectNettyServer(), null);
+        executor.execute(task);
+    }
+
+    @Override
+    public void stop() {
+
+    }
+
+    class SampleTcpLongConnectNettyServer implements Runnable {
+
+        private void startServer() throws InterruptedException {
+            EventLoopGroup bossGroup = new NioEventLoopGroup();
+            EventLoopGroup workerGroup = new NioEventLoopGroup();
+            ServerBootstrap b = new ServerBootstrap();
+            b.group(bossGroup, workerGroup);
+            b.channel(NioServerSocketChannel.class);
+            b.option(ChannelOption.SO_BACKLOG, 1024);
+            b.option(ChannelOption.SO_RCVBUF, 32768);
+            b.childOption(ChannelOption.SO_KEEPALIVE, true);
+
+            b.childHandler(new ChannelInitializer<SocketChannel>() {
+                @Override
+                protected void initChannel(SocketChannel sc) throws Exception {
+                    sc.pipeline().addLast(new IdleStateHandler(15, 0, 0, TimeUnit.SECONDS));
+                    sc.pipeline().addLast(new ObjectDecoder(DEVICE_MSG_CLASS_RESOLVER));
+                    sc.pipeline().addLast(new ObjectEncoder());
+                    sc.pipeline().addLast(new DeviceLongConnectNettyHandler());
+                }
+            });
+
+            ChannelFuture future = b.bind(inetPort).sync();
+            System.out.println("------------绑定端口-------------------");
+            future.channel().closeFuture().sync();
+            System.out.println("------------关闭线程-------------------");
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
+        }
+
+        @Override
+        public void run() {
+            try {
+                System.out.println("------------启动了-------------------");
+                startServer();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}
