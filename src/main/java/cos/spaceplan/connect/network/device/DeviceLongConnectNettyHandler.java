@@ -1,6 +1,6 @@
 package cos.spaceplan.connect.network.device;
 
-import cos.spaceplan.connect.network.device.enums.DeviceMsgType;
+import cos.spaceplan.connect.network.device.enums.DeviceMsgFormat;
 import cos.spaceplan.connect.network.domain.NettyChannelMap;
 
 import io.netty.buffer.ByteBuf;
@@ -21,6 +21,7 @@ public class DeviceLongConnectNettyHandler extends ChannelInboundHandlerAdapter 
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         super.channelActive(ctx);
         System.out.println("-----" + ctx.channel().remoteAddress() + "----链接上----");
+        NettyChannelMap.add((SocketChannel) ctx.channel());
     }
 
     @Override
@@ -72,7 +73,7 @@ public class DeviceLongConnectNettyHandler extends ChannelInboundHandlerAdapter 
     private void dateHandle(int[] data) {
 
         if (data.length > 0) {
-            System.out.println("------" + DeviceMsgType.PING.getIndex());
+            System.out.println("------" + DeviceMsgFormat.PING.getIndex());
         }
 
     }
