@@ -3,6 +3,7 @@ package cos.spaceplan.connect.network.app;
 import cos.spaceplan.connect.network.LongConnectServer;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
@@ -25,6 +26,8 @@ public class AppTcpLongConnectNettyServer implements LongConnectServer {
 
     private FutureTask<Void> task = null;
 
+    private volatile Channel channel = null;
+
     private int inetPort = 8091;
 
     @Override
@@ -35,7 +38,9 @@ public class AppTcpLongConnectNettyServer implements LongConnectServer {
 
     @Override
     public void stop() {
-
+        if (channel != null) {
+            channel.close().syncUninterruptibly();
+        }
     }
 
     class SampleTcpLongConnectNettyServer implements Runnable {
@@ -59,6 +64,7 @@ public class AppTcpLongConnectNettyServer implements LongConnectServer {
                 }
             });
             ChannelFuture future = b.bind(inetPort).sync();
+            channel = future.channel();
             System.out.println("------------绑定端口-------------------");
             future.channel().closeFuture().sync();
             System.out.println("------------关闭线程-------------------");

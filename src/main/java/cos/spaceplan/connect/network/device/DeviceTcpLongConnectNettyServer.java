@@ -3,6 +3,7 @@ package cos.spaceplan.connect.network.device;
 import cos.spaceplan.connect.network.LongConnectServer;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
@@ -26,6 +27,8 @@ public class DeviceTcpLongConnectNettyServer implements LongConnectServer {
 
     private FutureTask<Void> task = null;
 
+    private volatile Channel channel = null;
+
     private int inetPort = 8099;
 
     private static final ClassResolver DEVICE_MSG_CLASS_RESOLVER = new ClassResolver() {
@@ -46,7 +49,9 @@ public class DeviceTcpLongConnectNettyServer implements LongConnectServer {
 
     @Override
     public void stop() {
-
+        if (channel != null) {
+            channel.close().syncUninterruptibly();
+        }
     }
 
     class SampleTcpLongConnectNettyServer implements Runnable {
@@ -72,6 +77,7 @@ public class DeviceTcpLongConnectNettyServer implements LongConnectServer {
             });
 
             ChannelFuture future = b.bind(inetPort).sync();
+            channel = future.channel();
             System.out.println("------------绑定端口-------------------");
             future.channel().closeFuture().sync();
             System.out.println("------------关闭线程-------------------");
