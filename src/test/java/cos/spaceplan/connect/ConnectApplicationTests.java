@@ -9,7 +9,10 @@ import io.netty.handler.codec.serialization.ObjectEncoder;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.system.CapturedOutput;
@@ -17,12 +20,18 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatExceptionOfType;
 
 @ExtendWith(OutputCaptureExtension.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectApplicationTests {
 
     private static ConfigurableApplicationContext context;
@@ -51,6 +60,19 @@ class ConnectApplicationTests {
     }
 
     @Test
+    void appWebSocketTextsArePrinted(CapturedOutput output) throws Exception {
+        connect(8092).close();
+        WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:8092/ws"), new WebSocket.Listener() {
+                }).join();
+        webSocket.sendText("hello", true).join();
+        webSocket.sendText("世界", true).join();
+        awaitPrinted(output, "----接受信息：hello");
+        awaitPrinted(output, "----接受信息：世界");
+        webSocket.abort();
+    }
+
+    @Test
     void deviceArrayIsPrinted(CapturedOutput output) throws Exception {
         try (Socket socket = connect(8099)) {
             String printed = "----客户端地址：" + socket.getLocalSocketAddress() + "----接受信息";
@@ -73,14 +95,26 @@ class ConnectApplicationTests {
 
     @Test
     void readerIdleClosesSilentConnections(CapturedOutput output) throws Exception {
-        try (Socket app = connect(8091); Socket device = connect(8099)) {
-            app.setSoTimeout(20000);
-            device.setSoTimeout(20000);
-            assertThat(app.getInputStream().read()).isEqualTo(-1);
-            assertThat(device.getInputStream().read()).isEqualTo(-1);
+        try (Socket app = connect(8091); Socket device = connect(8099); Socket webSocket = connect(8092)) {
+            for (Socket socket : new Socket[]{app, device, webSocket}) {
+                socket.setSoTimeout(20000);
+                assertThat(socket.getInputStream().read()).isEqualTo(-1);
+            }
             awaitPrinted(output, "-----" + app.getLocalSocketAddress() + "----断开----");
             awaitPrinted(output, "-----" + device.getLocalSocketAddress() + "----断开----");
         }
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void closingTheContextReleasesThePorts(CapturedOutput output) throws Exception {
+        int printedBefore = output.getOut().length();
+        context.close();
+        for (int port : new int[]{8091, 8092, 8099}) {
+            assertThatExceptionOfType(ConnectException.class).isThrownBy(() -> new Socket("127.0.0.1", port));
+        }
+        awaitPrinted(output, "关闭线程");
+        assertThat(output.getOut().substring(printedBefore)).doesNotContain("启动了");
     }
 
     static Socket connect(int port) throws Exception {
