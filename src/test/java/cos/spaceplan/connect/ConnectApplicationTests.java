@@ -1,5 +1,8 @@
 package cos.spaceplan.connect;
 
+import cos.spaceplan.connect.network.app.AppTcpLongConnectNettyServer;
+import cos.spaceplan.connect.network.app.AppWSLongConnectNettyServer;
+import cos.spaceplan.connect.network.device.DeviceTcpLongConnectNettyServer;
 import cos.spaceplan.connect.network.listener.ConnetListener;
 
 import io.netty.buffer.ByteBuf;
@@ -103,6 +106,20 @@ class ConnectApplicationTests {
             awaitPrinted(output, "-----" + app.getLocalSocketAddress() + "----断开----");
             awaitPrinted(output, "-----" + device.getLocalSocketAddress() + "----断开----");
         }
+    }
+
+    @Test
+    void bindFailuresArePrinted(CapturedOutput output) throws Exception {
+        for (int port : new int[]{8091, 8092, 8099}) {
+            connect(port).close();
+        }
+        new AppTcpLongConnectNettyServer().start();
+        new AppWSLongConnectNettyServer().start();
+        new DeviceTcpLongConnectNettyServer().start();
+        for (int i = 0; i < 50 && output.getErr().split("java.net.BindException", -1).length < 4; i++) {
+            Thread.sleep(100);
+        }
+        assertThat(output.getErr().split("java.net.BindException", -1)).hasSize(4);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class AppTcpLongConnectNettyServer implements LongConnectServer {
             try {
                 System.out.println("------------启动了-------------------");
                 startServer();
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

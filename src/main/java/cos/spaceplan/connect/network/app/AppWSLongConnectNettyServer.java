@@ -89,7 +89,7 @@ public class AppWSLongConnectNettyServer implements LongConnectServer {
             try {
                 System.out.println("------------启动了-------------------");
                 startServer();
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -90,7 +90,7 @@ public class DeviceTcpLongConnectNettyServer implements LongConnectServer {
             try {
                 System.out.println("------------启动了-------------------");
                 startServer();
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
