@@ -56,7 +56,7 @@ public class DeviceLongConnectNettyHandler extends ChannelInboundHandlerAdapter 
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
         int[] array = (int[]) msg;
 
-        dateHandle(array);
+        dataHandle(array);
 
         System.out.println("----客户端地址：" + ctx.channel().remoteAddress() + "----接受信息长度：" + array.length);
 
@@ -70,7 +70,7 @@ public class DeviceLongConnectNettyHandler extends ChannelInboundHandlerAdapter 
     }
 
 
-    private void dateHandle(int[] data) {
+    private void dataHandle(int[] data) {
 
         if (data.length > 0) {
             System.out.println("------" + DeviceMsgFormat.PING.getIndex());
