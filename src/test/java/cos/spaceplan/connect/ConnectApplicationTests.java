@@ -30,6 +30,9 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 
+import static cos.spaceplan.connect.network.device.enums.DeviceMsgFormat.CRC;
+import static cos.spaceplan.connect.network.device.enums.DeviceMsgFormat.HEAD;
+import static cos.spaceplan.connect.network.device.enums.DeviceMsgFormat.PING;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatExceptionOfType;
 
@@ -79,7 +82,7 @@ class ConnectApplicationTests {
     void deviceArrayIsPrinted(CapturedOutput output) throws Exception {
         try (Socket socket = connect(8099)) {
             String printed = "----客户端地址：" + socket.getLocalSocketAddress() + "----接受信息";
-            socket.getOutputStream().write(encode(new int[]{0xA5, 0x11, 7, 0xDD}));
+            socket.getOutputStream().write(encode(new int[]{HEAD.getIndex(), PING.getIndex(), 7, CRC.getIndex()}));
             awaitPrinted(output, printed + "--3：221");
             assertThat(output.getOut()).contains(printed + "长度：4", printed + "：165-17",
                     printed + "--0：165", printed + "--1：17", printed + "--2：7");
